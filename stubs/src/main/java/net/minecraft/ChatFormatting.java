@@ -1,0 +1,6 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's text colours. */
+public enum ChatFormatting {
+    RED
+}

@@ -24,9 +24,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * sneak-wrenched.
  */
 @Mixin(value = ChainConveyorBlock.class, remap = false)
-abstract class ChainConveyorBlockMixin {
+abstract class ChainConveyorBlockMixin implements IWrenchable {
 
-    // Set while the original onSneakWrenched runs, so this injection is skipped on the nested call
+    // Set while the usual wrench removal runs, so this injection is skipped if it is re-entered
     @Unique
     private static final ThreadLocal<Boolean> cmc$reentrancyGuard = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
@@ -66,12 +66,12 @@ abstract class ChainConveyorBlockMixin {
             }
         });
 
-        // This call goes through the interface and re-enters this injection. The guard makes it
-        // run only the base body, and its result is returned in place of the original. finally
-        // resets the guard even if the call throws.
+        // The usual wrench removal is IWrenchable's own body. The block's override is skipped, as
+        // it would hand out plain chains as well. Its result is returned in place of the
+        // original. finally resets the guard even if the call throws.
         cmc$reentrancyGuard.set(Boolean.TRUE);
         try {
-            InteractionResult result = ((IWrenchable) (Object) this).onSneakWrenched(state, context);
+            InteractionResult result = IWrenchable.super.onSneakWrenched(state, context);
             cir.setReturnValue(result);
         } finally {
             cmc$reentrancyGuard.set(Boolean.FALSE);

@@ -2,8 +2,6 @@ package net.minecraft.core;
 
 /** Stand-in for Minecraft's BlockPos: whole-number block coordinates, or an offset between two. */
 public final class BlockPos {
-    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
-
     private final int x;
     private final int y;
     private final int z;

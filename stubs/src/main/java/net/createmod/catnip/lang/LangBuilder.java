@@ -29,10 +29,6 @@ public class LangBuilder {
         return this;
     }
 
-    public Component component() {
-        return component;
-    }
-
     /** Shows the message on the player's status line, above the hotbar. */
     public void sendStatus(final Player player) {
         player.displayClientMessage(component, true);

@@ -35,10 +35,6 @@ public final class ItemStack {
         return isEmpty() ? 0 : count;
     }
 
-    public void setCount(final int count) {
-        this.count = count;
-    }
-
     public void grow(final int amount) {
         count += amount;
     }

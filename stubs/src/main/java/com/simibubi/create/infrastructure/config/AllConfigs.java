@@ -21,7 +21,7 @@ public final class AllConfigs {
     }
 
     public static final class ConfigInt {
-        private int value;
+        private final int value;
 
         ConfigInt(final int value) {
             this.value = value;
@@ -29,10 +29,6 @@ public final class AllConfigs {
 
         public int get() {
             return value;
-        }
-
-        public void set(final int value) {
-            this.value = value;
         }
     }
 }

@@ -14,19 +14,7 @@ public interface TransformStack {
     TransformStack rotate(Quaternionf rotation);
 
     static TransformStack of(final PoseStack stack) {
-        return new TransformStack() {
-            @Override
-            public TransformStack translate(final float x, final float y, final float z) {
-                stack.translate(x, y, z);
-                return this;
-            }
-
-            @Override
-            public TransformStack rotate(final Quaternionf rotation) {
-                stack.mulPose(rotation);
-                return this;
-            }
-        };
+        return new PoseTransformStack(stack);
     }
 
     default TransformStack translate(final Vec3 offset) {

@@ -13,6 +13,8 @@ import com.simibubi.create.content.equipment.blueprint.BlueprintOverlayRenderer;
 import com.simibubi.create.content.kinetics.chainConveyor.ChainConveyorBlockEntity;
 import com.simibubi.create.content.kinetics.chainConveyor.ChainConveyorConnectionHandler;
 
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -28,6 +30,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class LinkingTest {
     private final TestWorld world = new TestWorld();
@@ -137,6 +140,25 @@ class LinkingTest {
         world.click(b);
         assertTrue(world.be(b).connections.isEmpty());
         world.clearSelection(b);
+    }
+
+    @Test
+    void diamondsAreNeverShorterThanCreatesOwnLimitButRopesAre(@TempDir final Path config) throws IOException {
+        TestWorld.loadConfig(config, "maxChainLength = 10\nmaxRopeLength = 10\n");
+        final BlockPos b = A.offset(20, 0, 0);
+        world.conveyor(A);
+        world.conveyor(b);
+
+        world.hold(Items.LEAD, 64);
+        world.click(A);
+        world.click(b);
+        assertEquals("create.chain_conveyor.too_far", world.status().getString());
+        world.clearSelection(A);
+
+        world.hold(Items.DIAMOND, 64);
+        world.click(A);
+        world.click(b);
+        assertEquals(ConnectorType.DIAMOND, world.types(A).get(b.subtract(A)));
     }
 
     @Test

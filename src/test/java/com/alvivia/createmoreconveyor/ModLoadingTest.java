@@ -21,19 +21,12 @@ class ModLoadingTest {
     @TempDir
     Path world;
 
-    private void loadWorldConfig(final String connectors) throws IOException {
-        final Path file = world.resolve("serverconfig/createmoreconveyor-server.toml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "[connectors]\n" + connectors);
-        ModLoader.loadServerConfigs(world);
-    }
-
     @Test
     void loaderConstructsTheModAppliesItsMixinsAndLoadsTheWorldConfig() throws IOException {
         assertTrue(ModLoader.loadMods().stream().anyMatch(mod -> mod.getModId().equals(CreateMoreConveyor.ID)
                 && mod.getConfigs().stream().anyMatch(config -> config.getType() == ModConfig.Type.SERVER)));
 
-        loadWorldConfig("maxIronLength = 10\nironCostMultiplier = 2.0\n");
+        TestWorld.loadConfig(world, "maxIronLength = 10\nironCostMultiplier = 2.0\n");
 
         assertEquals(10, ConnectorType.IRON.configuredMaxRange());
         assertEquals(6, ConnectorType.IRON.costFor(3));
@@ -42,11 +35,11 @@ class ModLoadingTest {
 
     @Test
     void aValueOutOfRangeOrAMissingFileGivesTheDefault() throws IOException {
-        loadWorldConfig("maxIronLength = 500\ngoldCostMultiplier = 9.0\n");
+        TestWorld.loadConfig(world, "maxIronLength = 500\ngoldCostMultiplier = 9.0\n");
         assertEquals(64, ConnectorType.IRON.configuredMaxRange());
         assertEquals(2, ConnectorType.GOLD.costFor(1), "the default multiplier 1.5 rounds 1.5 up");
 
-        loadWorldConfig("maxIronLength = 10\n");
+        TestWorld.loadConfig(world, "maxIronLength = 10\n");
         Files.delete(world.resolve("serverconfig/createmoreconveyor-server.toml"));
         ModLoader.loadServerConfigs(world);
         assertEquals(64, ConnectorType.IRON.configuredMaxRange());

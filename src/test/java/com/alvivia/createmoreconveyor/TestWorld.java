@@ -10,6 +10,8 @@ import com.simibubi.create.content.kinetics.chainConveyor.ChainConveyorConnectio
 
 import dev.engine_room.flywheel.api.visualization.VisualizationManager;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -25,7 +27,7 @@ import net.neoforged.fml.ModLoader;
 
 /**
  * A world on the stand-in host with the mod loaded and its config at the defaults: chain
- * conveyors, a survival player, and the client showing both.
+ * conveyors, a survival player standing at A, and the client showing both.
  */
 public final class TestWorld {
     public static final BlockPos A = new BlockPos(0, 64, 0);
@@ -37,11 +39,20 @@ public final class TestWorld {
     public TestWorld() {
         // A world folder without a serverconfig file.
         ModLoader.loadServerConfigs(Path.of("target", "world-without-config"));
+        player.setPos(A.getX() + 0.5, A.getY() + 1, A.getZ() + 0.5);
         Minecraft.getInstance().level = level;
         Minecraft.getInstance().player = player;
         Minecraft.getInstance().getBlockEntityRenderDispatcher().camera.setPosition(Vec3.atCenterOf(A));
         VisualizationManager.backendOn = false;
         BlueprintOverlayRenderer.chainRequirement = ItemStack.EMPTY;
+    }
+
+    /** Loads the world folder's server config, written with these [connectors] lines. */
+    public static void loadConfig(final Path world, final String connectors) throws IOException {
+        final Path file = world.resolve("serverconfig/createmoreconveyor-server.toml");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "[connectors]\n" + connectors);
+        ModLoader.loadServerConfigs(world);
     }
 
     public ChainConveyorBlockEntity conveyor(final BlockPos pos) {

@@ -59,7 +59,7 @@ public final class LinkExample {
         final BlockPos forward = second.subtract(first);
         final BlockPos back = first.subtract(second);
         System.out.println("first conveyor selected: " + selected);
-        System.out.println("status line: " + (player.getStatusLine() == null ? "(none)" : player.getStatusLine().getString()));
+        System.out.println("status line: " + (player.getStatusLine() == null ? "(none)" : "\"" + player.getStatusLine().getString() + "\""));
         System.out.println("linked: " + (firstEnd.connections.contains(forward) && secondEnd.connections.contains(back)));
         System.out.println("type stored at first end: " + storedType(firstEnd, forward));
         System.out.println("type stored at second end: " + storedType(secondEnd, back));

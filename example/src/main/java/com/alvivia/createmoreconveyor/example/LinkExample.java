@@ -7,7 +7,6 @@ import com.simibubi.create.content.kinetics.chainConveyor.ChainConveyorConnectio
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;

@@ -98,7 +98,6 @@ public abstract class ChainConveyorConnectionPacketMixin {
                 if (!ChainConveyorBlockEntity.getChainsFromInventory(player, chain, connectorCost, true)) {
                     return;
                 }
-                ChainConveyorBlockEntity.getChainsFromInventory(player, chain, connectorCost, false);
             }
             // The other side is linked first. If this side then fails, that link is undone so both
             // ends stay in step.
@@ -108,6 +107,10 @@ public abstract class ChainConveyorConnectionPacketMixin {
             if (!be.addConnectionTo(targetPos)) {
                 other.removeConnectionTo(be.getBlockPos());
                 return;
+            }
+            // The items are taken only once both ends are linked, so a failed link costs nothing.
+            if (!player.isCreative()) {
+                ChainConveyorBlockEntity.getChainsFromInventory(player, chain, connectorCost, false);
             }
             // A type is recorded only where the link exists. The back offset mirrors relative:
             // (6,0,0) gives (-6,0,0).

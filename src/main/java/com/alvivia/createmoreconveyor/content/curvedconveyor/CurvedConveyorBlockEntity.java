@@ -247,20 +247,30 @@ public class CurvedConveyorBlockEntity extends KineticBlockEntity {
                     new ItemStack((ItemLike) CmcRegistries.CURVED_CONVEYOR_ITEM.get(), 2));
             }
 
-            removeFakeBlocks(curve);
-
             // Clean up the partner controller
             if (f_58857_ != null && f_58857_.m_7702_(otherEnd) instanceof CurvedConveyorBlockEntity other) {
-                // The partner is flagged before its maps are cleared and its block is removed, so
-                // its own teardown paths return early instead of running again.
+                // The partner is flagged before this curve leaves its maps and its block is removed,
+                // so its own teardown paths return early instead of running again.
                 other.isBeingDestroyed = true;
-                other.curves.clear();
-                other.inventories.clear();
+                other.curves.remove(m_58899_());
+                other.inventories.remove(m_58899_());
                 other.invalidateItemHandler();
                 other.detachKinetics();
                 other.removeSource();
-                f_58857_.m_7471_(otherEnd, false);
+                // A partner with curves to other endpoints keeps them and stays in place.
+                if (other.curves.isEmpty()) {
+                    f_58857_.m_7471_(otherEnd, false);
+                } else {
+                    other.isBeingDestroyed = false;
+                    other.updateSpeed = true;
+                    other.m_6596_();
+                    other.syncToClients();
+                }
             }
+
+            // The fake blocks go once the partner no longer lists this curve, so their removal
+            // does not tear the curve down a second time through the partner.
+            removeFakeBlocks(curve);
         }
 
         m_6596_();
@@ -293,20 +303,34 @@ public class CurvedConveyorBlockEntity extends KineticBlockEntity {
             BlockPos otherPos = curve.getOtherEnd(m_58899_());
             if (f_58857_.m_7702_(otherPos) instanceof CurvedConveyorBlockEntity other) {
                 other.isBeingDestroyed = true;
-                other.curves.clear();
-                other.inventories.clear();
+                other.curves.remove(m_58899_());
+                other.inventories.remove(m_58899_());
                 other.invalidateItemHandler();
                 other.detachKinetics();
                 other.removeSource();
-                f_58857_.m_7471_(otherPos, false);
+                // A partner with curves to other endpoints keeps them and stays in place.
+                if (other.curves.isEmpty()) {
+                    f_58857_.m_7471_(otherPos, false);
+                } else {
+                    other.isBeingDestroyed = false;
+                    other.updateSpeed = true;
+                    other.m_6596_();
+                    other.syncToClients();
+                }
             }
 
             // Destroy this endpoint as well
             detachKinetics();
             removeSource();
-            // This endpoint is removed too, so breaking one connection removes both endpoint
-            // blocks.
-            f_58857_.m_7471_(m_58899_(), false);
+            // This endpoint is removed too when this was its last curve, so breaking a lone
+            // connection removes both endpoint blocks. Otherwise its other curves stay.
+            if (curves.isEmpty()) {
+                f_58857_.m_7471_(m_58899_(), false);
+            } else {
+                updateSpeed = true;
+                m_6596_();
+                syncToClients();
+            }
         }
         isBeingDestroyed = false;
     }

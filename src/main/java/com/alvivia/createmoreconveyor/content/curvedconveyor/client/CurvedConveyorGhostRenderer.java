@@ -146,7 +146,7 @@ public class CurvedConveyorGhostRenderer {
         }
 
         HitResult hit = mc.f_91077_;
-        if (!(hit instanceof BlockHitResult blockHit)) {
+        if (!(hit instanceof BlockHitResult blockHit) || hit.m_6662_() == HitResult.Type.MISS) {
             clearPreview();
             return;
         }

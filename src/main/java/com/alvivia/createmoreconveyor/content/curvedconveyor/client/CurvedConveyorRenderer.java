@@ -154,9 +154,9 @@ public class CurvedConveyorRenderer extends SafeBlockEntityRenderer<CurvedConvey
                 }
             }
             // Scroll: render_ticks * speed / 480
-            float rawScroll = -(be.m_58904_().m_46467_() + partialTicks) * beltSpeed / 480f;
+            double rawScroll = -(be.m_58904_().m_46467_() + (double) partialTicks) * beltSpeed / 480.0;
             // Proper modulo for negative values (floorMod)
-            vScroll = rawScroll - (float) Math.floor(rawScroll / 256f) * 256f;
+            vScroll = (float) (rawScroll - Math.floor(rawScroll / 256.0) * 256.0);
         }
 
         // The curve length serves as the V span, at one texture repeat per block.

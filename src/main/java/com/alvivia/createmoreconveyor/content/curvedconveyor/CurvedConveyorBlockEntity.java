@@ -287,6 +287,11 @@ public class CurvedConveyorBlockEntity extends KineticBlockEntity {
 
         // The inventory is removed before ejecting, so the loop below works on a detached copy.
         CurvedConveyorInventory inv = inventories.remove(otherEnd);
+        // If this block is not the controller, the items live in the partner's inventory, which
+        // is dropped from the partner's maps further down.
+        if (inv == null && f_58857_ != null && f_58857_.m_7702_(otherEnd) instanceof CurvedConveyorBlockEntity other) {
+            inv = other.getInventory(m_58899_());
+        }
         ConveyorBezierConnection curve = curves.remove(otherEnd);
         invalidateItemHandler();
 
@@ -296,8 +301,6 @@ public class CurvedConveyorBlockEntity extends KineticBlockEntity {
                 Block.m_49840_(f_58857_, m_58899_(),
                     new ItemStack((ItemLike) CmcRegistries.CURVED_CONVEYOR_ITEM.get(), 2));
             }
-
-            removeFakeBlocks(curve);
 
             // Clean up the partner
             BlockPos otherPos = curve.getOtherEnd(m_58899_());
@@ -318,6 +321,10 @@ public class CurvedConveyorBlockEntity extends KineticBlockEntity {
                     other.syncToClients();
                 }
             }
+
+            // The fake blocks go once the partner no longer lists this curve, so their removal
+            // does not tear the curve down a second time through the partner.
+            removeFakeBlocks(curve);
 
             // Destroy this endpoint as well
             detachKinetics();

@@ -139,7 +139,7 @@ abstract class ChainConveyorConnectionHandlerMixin {
             // the server after the packet.
             boolean hasEnough = ChainConveyorBlockEntity.getChainsFromInventory(player, chain, connectorCost, true);
             if (simulate) {
-                BlueprintOverlayRenderer.displayChainRequirements(type.createStack(1).getItem(), connectorCost, hasEnough);
+                BlueprintOverlayRenderer.displayChainRequirements(type.asItem(), connectorCost, hasEnough);
             }
             if (!hasEnough) {
                 cir.setReturnValue(cmc$fail("chain_conveyor.not_enough_chains"));
@@ -147,7 +147,7 @@ abstract class ChainConveyorConnectionHandlerMixin {
                 return;
             }
         } else if (simulate) {
-            BlueprintOverlayRenderer.displayChainRequirements(type.createStack(1).getItem(), connectorCost, true);
+            BlueprintOverlayRenderer.displayChainRequirements(type.asItem(), connectorCost, true);
         }
 
         if (simulate) {

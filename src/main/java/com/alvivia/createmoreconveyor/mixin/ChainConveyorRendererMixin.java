@@ -70,9 +70,8 @@ abstract class ChainConveyorRendererMixin {
             Vec3 diff = stats.end()
                     .subtract(stats.start());
 
-            // 57.2957... is 180/π, converting atan2 radians to degrees.
-            double yaw = 57.2957763671875 * Mth.atan2(diff.x, diff.z);
-            double pitch = 57.2957763671875 * Mth.atan2(diff.y, diff.multiply(1, 0, 1)
+            double yaw = Mth.RAD_TO_DEG * Mth.atan2(diff.x, diff.z);
+            double pitch = Mth.RAD_TO_DEG * Mth.atan2(diff.y, diff.multiply(1, 0, 1)
                     .length());
 
             Level level = be.getLevel();

@@ -635,7 +635,7 @@ public class CurvedConveyorBlockEntity extends KineticBlockEntity {
                 if (f_58857_.m_7702_(fakePos) instanceof FakeCurvedConveyorBlockEntity fake) {
                     fake.setControllerPos(controllerPos);
                     fake.setOtherEndpoint(curve.getOtherEnd(m_58899_()));
-                    double dist = curve.getNearestDistance(Vec3AtCenter(fakePos));
+                    double dist = curve.getNearestDistance(Vec3.m_82512_(fakePos));
                     fake.setNearestCurveDistance((float) dist);
                     Vec3 nearestPt = curve.getPositionAtDistance(dist);
                     // Curve height measured from the bottom of the fake block's cell.
@@ -732,7 +732,7 @@ public class CurvedConveyorBlockEntity extends KineticBlockEntity {
                 if (f_58857_.m_7702_(fakePos) instanceof FakeCurvedConveyorBlockEntity fake) {
                     fake.setControllerPos(controllerPos);
                     fake.setOtherEndpoint(curve.getOtherEnd(m_58899_()));
-                    double dist = curve.getNearestDistance(Vec3AtCenter(fakePos));
+                    double dist = curve.getNearestDistance(Vec3.m_82512_(fakePos));
                     fake.setNearestCurveDistance((float) dist);
                     Vec3 nearestPt = curve.getPositionAtDistance(dist);
                     float local_y = (float) (nearestPt.f_82480_ - fakePos.m_123342_());
@@ -741,10 +741,6 @@ public class CurvedConveyorBlockEntity extends KineticBlockEntity {
                 }
             }
         }
-    }
-
-    private static Vec3 Vec3AtCenter(BlockPos pos) {
-        return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5);
     }
 
     @Override

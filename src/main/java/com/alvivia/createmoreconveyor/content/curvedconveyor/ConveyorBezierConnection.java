@@ -426,8 +426,7 @@ public class ConveyorBezierConnection {
 		}
 
 		// Convert segment index to distance
-		double t = bestSegment / (double) segments;
-		return t * getLength();
+		return bestSegment / (double) segments * getLength();
 	}
 
 	/**

@@ -104,9 +104,9 @@ public class CurvedConveyorGhostRenderer {
     private static final float GHOST_ALPHA = 0.7f;
     private static final float DARK_FACTOR = 0.65f;  // darkened color for bottom/edge
     /**
-     * Equals GHOST_ALPHA × 0.65 (0.7 × 0.65 ≈ 0.455). It is applied to the darkened faces.
+     * Applied to the darkened faces.
      */
-    private static final float GHOST_DARK_ALPHA = 0.45499998f;
+    private static final float GHOST_DARK_ALPHA = GHOST_ALPHA * DARK_FACTOR;
 
     /** Animates color when previewValid flips. */
     private static final LerpedFloat validityProgress = LerpedFloat.linear().startWithValue(0.0);
@@ -255,9 +255,9 @@ public class CurvedConveyorGhostRenderer {
         float g = ((mixedColor >> 8) & 0xFF) / 255f;
         float b = (mixedColor & 0xFF) / 255f;
         // Pre-darken for bottom/edge faces
-        float darkR = r * 0.65f;
-        float darkG = g * 0.65f;
-        float darkB = b * 0.65f;
+        float darkR = r * DARK_FACTOR;
+        float darkG = g * DARK_FACTOR;
+        float darkB = b * DARK_FACTOR;
 
         ms.m_85836_();
         // Shifts the pose by the negative camera position, so baked curve positions and block
@@ -443,12 +443,12 @@ public class CurvedConveyorGhostRenderer {
             // ── Inlay strip, recessed below the top run ──────────────────────
             Vec3 inRight0 = rightDir0.m_82490_(INLAY_HALF_WIDTH);
             Vec3 inRight1 = rightDir1.m_82490_(INLAY_HALF_WIDTH);
-            Vec3 n0IInlay = n0.m_82490_(inlayTop);
-            Vec3 n1IInlay = n1.m_82490_(inlayTop);
-            Vec3 iL0 = startPos.m_82546_(inRight0).m_82549_(n0IInlay);
-            Vec3 iR0 = startPos.m_82549_(inRight0).m_82549_(n0IInlay);
-            Vec3 iL1 = endPos.m_82546_(inRight1).m_82549_(n1IInlay);
-            Vec3 iR1 = endPos.m_82549_(inRight1).m_82549_(n1IInlay);
+            Vec3 n0InlayTop = n0.m_82490_(inlayTop);
+            Vec3 n1InlayTop = n1.m_82490_(inlayTop);
+            Vec3 iL0 = startPos.m_82546_(inRight0).m_82549_(n0InlayTop);
+            Vec3 iR0 = startPos.m_82549_(inRight0).m_82549_(n0InlayTop);
+            Vec3 iL1 = endPos.m_82546_(inRight1).m_82549_(n1InlayTop);
+            Vec3 iR1 = endPos.m_82549_(inRight1).m_82549_(n1InlayTop);
             // The inlay U span 0.1875 to 0.8125 is 0.5 ± 0.3125, matching INLAY_HALF_WIDTH on
             // either side of the centre.
             vertex(vc, pose, normalMat, iL0, 0.1875f, v0Top, nx, ny, nz, cachedLight, darkR, darkG, darkB,
@@ -535,7 +535,7 @@ public class CurvedConveyorGhostRenderer {
 
         // These radii equal BELT_TOTAL_HALF and BELT_INNER_GAP / 2, so the wrap's outer and inner
         // shells meet the ends of both runs.
-        float outerR = 0.3125f, innerR = 0.1875f;
+        float outerR = BELT_TOTAL_HALF, innerR = BELT_INNER_GAP / 2f;
 
         for (int i = 0; i < WRAP_SEGMENTS; i++) {
             float a0 = (float) Math.PI * i / WRAP_SEGMENTS;

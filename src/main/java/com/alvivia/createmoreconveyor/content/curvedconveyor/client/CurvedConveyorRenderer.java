@@ -168,12 +168,12 @@ public class CurvedConveyorRenderer extends SafeBlockEntityRenderer<CurvedConvey
         float darkR = r * 0.65f, darkG = g * 0.65f, darkB = b * 0.65f;
 
         // Offsets along the normal for the top and bottom runs of the flat belt
-        float topRunTop = 5.0f/16.0f;
+        float topRunTop = BELT_TOTAL_HALF;
         // Each run is 2/16 thick with a 6/16 gap between them. renderEndWrap's radii must match
         // these offsets.
-        float topRunBot = 3.0f/16.0f;
-        float botRunTop = -3.0f/16.0f;
-        float botRunBot = -5.0f/16.0f;
+        float topRunBot = BELT_INNER_GAP / 2f;
+        float botRunTop = -BELT_INNER_GAP / 2f;
+        float botRunBot = -BELT_TOTAL_HALF;
 
         // Every helper below reads the pose from ms, so all of them must run before the matching
         // pop at the end. Otherwise they would lose the world-to-block translation.
@@ -186,7 +186,6 @@ public class CurvedConveyorRenderer extends SafeBlockEntityRenderer<CurvedConvey
         Matrix3f normalMat = ms.m_85850_().m_252943_();
 
         // Pre-compute constants
-        float inlayScale = (5.0f / 16.0f) / (7.0f / 16.0f);
         float inlayTop = topRunTop - INLAY_DEPTH; // 5/16 - 1/16 = 4/16
         // This gives about 16 light samples per curve. For 40 segments the interval is 2. Under 16
         // segments, every segment is sampled. The max(1) keeps the modulo from dividing by zero.
@@ -400,8 +399,8 @@ public class CurvedConveyorRenderer extends SafeBlockEntityRenderer<CurvedConvey
         // These radii equal topRunTop and topRunBot. At angle 0 the wrap meets the top run's
         // faces, and at π (direction -normal) it meets the bottom run at -5/16 and -3/16. Keep
         // them in step with the run offsets.
-        float outerR = 5f / 16f;
-        float innerR = 3f / 16f;
+        float outerR = BELT_TOTAL_HALF;
+        float innerR = BELT_INNER_GAP / 2f;
         Matrix4f pose = ms.m_85850_().m_252922_();
         Matrix3f normalMat = ms.m_85850_().m_252943_();
         float darkR = r * 0.65f, darkG = g * 0.65f, darkB = b * 0.65f;
@@ -513,7 +512,7 @@ public class CurvedConveyorRenderer extends SafeBlockEntityRenderer<CurvedConvey
             rotUp = new Vec3(-sin, cos, 0);
             rotFwd = new Vec3(cos, sin, 0);
         }
-        float half = 2f / 16f;  // 4/16 total thickness
+        float half = SHAFT_HALF;
         Vec3 fwd = rotFwd.m_82490_(half);
         Vec3 up = rotUp.m_82490_(half);
 

@@ -29,7 +29,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -244,7 +243,7 @@ public class CurvedConveyorBlockEntity extends KineticBlockEntity {
 
                 // Drop the conveyor items
                 Block.m_49840_(f_58857_, m_58899_(),
-                    new ItemStack((ItemLike) CmcRegistries.CURVED_CONVEYOR_ITEM.get(), 2));
+                    new ItemStack(CmcRegistries.CURVED_CONVEYOR_ITEM.get(), 2));
             }
 
             // Clean up the partner controller
@@ -299,7 +298,7 @@ public class CurvedConveyorBlockEntity extends KineticBlockEntity {
             if (!f_58857_.m_5776_()) {
                 if (inv != null) ejectAllItems(inv, curve);
                 Block.m_49840_(f_58857_, m_58899_(),
-                    new ItemStack((ItemLike) CmcRegistries.CURVED_CONVEYOR_ITEM.get(), 2));
+                    new ItemStack(CmcRegistries.CURVED_CONVEYOR_ITEM.get(), 2));
             }
 
             // Clean up the partner
@@ -639,8 +638,8 @@ public class CurvedConveyorBlockEntity extends KineticBlockEntity {
                     fake.setNearestCurveDistance((float) dist);
                     Vec3 nearestPt = curve.getPositionAtDistance(dist);
                     // Curve height measured from the bottom of the fake block's cell.
-                    float local_y = (float) (nearestPt.f_82480_ - fakePos.m_123342_());
-                    fake.setCurveLocalY(local_y);
+                    float localY = (float) (nearestPt.f_82480_ - fakePos.m_123342_());
+                    fake.setCurveLocalY(localY);
                     computeSlopeData(fake, curve, dist, fakePos);
                 }
             }
@@ -650,7 +649,7 @@ public class CurvedConveyorBlockEntity extends KineticBlockEntity {
     /** Samples the curve height around this fake block and stores the heights at both
      *  sides along the dominant horizontal axis, so the fake can lerp between them. */
     private void computeSlopeData(FakeCurvedConveyorBlockEntity fake, ConveyorBezierConnection curve, double dist, BlockPos fakePos) {
-        double curve_len = curve.getLength();
+        double curveLength = curve.getLength();
 
         // The slope runs along whichever horizontal axis the tangent follows most.
         Vec3 tangent = curve.getTangentAtDistance(dist).m_82541_();
@@ -659,19 +658,19 @@ public class CurvedConveyorBlockEntity extends KineticBlockEntity {
 
         // Sample the curve height just before and just after this fake block's center
         Vec3 beforePt = curve.getPositionAtDistance(Math.max(0, dist - 0.5));
-        Vec3 afterPt = curve.getPositionAtDistance(Math.min(curve_len, dist + 0.5));
+        Vec3 afterPt = curve.getPositionAtDistance(Math.min(curveLength, dist + 0.5));
 
         float yBefore = (float) (beforePt.f_82480_ - fakePos.m_123342_());
         float yAfter = (float) (afterPt.f_82480_ - fakePos.m_123342_());
 
         // Whether the curve runs towards the positive end of that axis
-        boolean posIsClimbing = slopeAlongX ? (tangent.f_82479_ > 0) : (tangent.f_82481_ > 0);
+        boolean runsTowardPositive = slopeAlongX ? (tangent.f_82479_ > 0) : (tangent.f_82481_ > 0);
 
         // Order the heights from the negative to the positive side of the axis
         float yMin, yMax;
         // If the curve heads toward the negative side of the axis, the samples are swapped so yMin
         // is always the negative-side height.
-        if (posIsClimbing) {
+        if (runsTowardPositive) {
             yMin = yBefore;
             yMax = yAfter;
         } else {
@@ -735,8 +734,8 @@ public class CurvedConveyorBlockEntity extends KineticBlockEntity {
                     double dist = curve.getNearestDistance(Vec3.m_82512_(fakePos));
                     fake.setNearestCurveDistance((float) dist);
                     Vec3 nearestPt = curve.getPositionAtDistance(dist);
-                    float local_y = (float) (nearestPt.f_82480_ - fakePos.m_123342_());
-                    fake.setCurveLocalY(local_y);
+                    float localY = (float) (nearestPt.f_82480_ - fakePos.m_123342_());
+                    fake.setCurveLocalY(localY);
                     computeSlopeData(fake, curve, dist, fakePos);
                 }
             }

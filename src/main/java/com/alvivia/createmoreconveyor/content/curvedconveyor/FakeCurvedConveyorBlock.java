@@ -19,7 +19,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -124,7 +123,7 @@ public class FakeCurvedConveyorBlock extends Block implements EntityBlock {
     @Nullable
     @Override
     public BlockEntity m_142194_(BlockPos pos, BlockState state) {
-        return new FakeCurvedConveyorBlockEntity((BlockEntityType) CmcRegistries.FAKE_CURVED_CONVEYOR_BE.get(), pos, state);
+        return new FakeCurvedConveyorBlockEntity(CmcRegistries.FAKE_CURVED_CONVEYOR_BE.get(), pos, state);
     }
 
     @Override

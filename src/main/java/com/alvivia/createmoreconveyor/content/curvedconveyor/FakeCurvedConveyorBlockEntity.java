@@ -70,8 +70,8 @@ public class FakeCurvedConveyorBlockEntity extends BlockEntity implements IHaveG
     private static final double BELT_BOTTOM_OFFSET = 0.1875;   // 3/16 from curve Y
 
     // Cached shapes - invalidated when slope data changes.
-    private transient net.minecraft.world.phys.shapes.VoxelShape cachedOutlineShape;
-    private transient net.minecraft.world.phys.shapes.VoxelShape cachedCollisionShape;
+    private transient VoxelShape cachedOutlineShape;
+    private transient VoxelShape cachedCollisionShape;
 
     public FakeCurvedConveyorBlockEntity(final BlockEntityType<?> type, final BlockPos pos, final BlockState state) {
         super(type, pos, state);
@@ -178,7 +178,7 @@ public class FakeCurvedConveyorBlockEntity extends BlockEntity implements IHaveG
      * Returns the cached outline shape for raytracing (block outline), computing it if needed.
      */
     @Nullable
-    public net.minecraft.world.phys.shapes.VoxelShape getOutlineShape() {
+    public VoxelShape getOutlineShape() {
         // A null result is not cached, so each call recomputes until the controller and the curve
         // are available.
         if (this.cachedOutlineShape == null) {
@@ -191,7 +191,7 @@ public class FakeCurvedConveyorBlockEntity extends BlockEntity implements IHaveG
      * Returns the cached collision shape, computing it if needed.
      */
     @Nullable
-    public net.minecraft.world.phys.shapes.VoxelShape getCachedCollisionShape() {
+    public VoxelShape getCachedCollisionShape() {
         if (this.cachedCollisionShape == null) {
             this.cachedCollisionShape = computeCurveShape(true);
         }
@@ -205,7 +205,7 @@ public class FakeCurvedConveyorBlockEntity extends BlockEntity implements IHaveG
      * @param forCollision if true, uses wider geometry for collision; if false, uses selection bounds
      */
     @Nullable
-    private net.minecraft.world.phys.shapes.VoxelShape computeCurveShape(boolean forCollision) {
+    private VoxelShape computeCurveShape(boolean forCollision) {
         CurvedConveyorBlockEntity controller = getController();
         // No shape without a controller, an endpoint and a matching curve.
         if (controller == null || this.otherEndpoint == null) return null;
@@ -221,7 +221,7 @@ public class FakeCurvedConveyorBlockEntity extends BlockEntity implements IHaveG
         float distMin = Math.max(0, this.nearestCurveDistance - SHAPE_SAMPLE_RADIUS);
         float distMax = Math.min((float)curveLength, this.nearestCurveDistance + SHAPE_SAMPLE_RADIUS);
 
-        net.minecraft.world.phys.shapes.VoxelShape shape = Shapes.m_83040_();
+        VoxelShape shape = Shapes.m_83040_();
         BlockPos pos = this.m_58899_();
 
         // Outline gets belt + an extra layer below, collision gets just belt
@@ -292,8 +292,7 @@ public class FakeCurvedConveyorBlockEntity extends BlockEntity implements IHaveG
                 // Skip if bounds are invalid or too small
                 if (maxX - minX < 0.001 || maxY - minY < 0.001 || maxZ - minZ < 0.001) continue;
 
-                net.minecraft.world.phys.shapes.VoxelShape oval = Shapes.m_83048_(minX, minY, minZ, maxX, maxY, maxZ);
-                shape = Shapes.m_83110_(shape, oval);
+                shape = Shapes.m_83110_(shape, Shapes.m_83048_(minX, minY, minZ, maxX, maxY, maxZ));
             }
         }
 
@@ -387,7 +386,7 @@ public class FakeCurvedConveyorBlockEntity extends BlockEntity implements IHaveG
                 this.itemHandlerCap = this.createItemHandler();
             }
             if (this.itemHandlerCap != null && this.itemHandlerCap.isPresent()) {
-                return (LazyOptional<T>) this.itemHandlerCap.cast();
+                return this.itemHandlerCap.cast();
             }
             return LazyOptional.empty();
         }
@@ -401,9 +400,6 @@ public class FakeCurvedConveyorBlockEntity extends BlockEntity implements IHaveG
         CurvedConveyorInventory inv = controller.getInventory(this.otherEndpoint);
         if (inv == null) {
             // No inventory for this segment yet
-            if (controller.isController(m_58899_()) || controller.isController(otherEndpoint)) {
-                controller.m_58904_();
-            }
             return null;
         }
         // The segment distance is captured when the handler is created. A later

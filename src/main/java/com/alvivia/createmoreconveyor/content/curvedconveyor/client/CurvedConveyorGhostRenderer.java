@@ -164,7 +164,7 @@ public class CurvedConveyorGhostRenderer {
             clearPreview();
             return;
         }
-        CompoundTag connecting = tag.m_128469_("ConnectingFrom");
+        CompoundTag connecting = tag.m_128469_(CurvedConveyorItem.TAG_CONNECTING);
         Vec3 firstDir = new Vec3(
             connecting.m_128459_("DirX"),
             connecting.m_128459_("DirY"),

@@ -512,9 +512,8 @@ public class CurvedConveyorRenderer extends SafeBlockEntityRenderer<CurvedConvey
             rotUp = new Vec3(-sin, cos, 0);
             rotFwd = new Vec3(cos, sin, 0);
         }
-        float half = SHAFT_HALF;
-        Vec3 fwd = rotFwd.m_82490_(half);
-        Vec3 up = rotUp.m_82490_(half);
+        Vec3 fwd = rotFwd.m_82490_(SHAFT_HALF);
+        Vec3 up = rotUp.m_82490_(SHAFT_HALF);
 
         // 8 corners of the oriented box
         Vec3 ltf = left.m_82546_(fwd).m_82549_(up);
